@@ -1,0 +1,41 @@
+package com.sun.messaging.jmq.jmsserver.multibroker;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+class InterestUpdateChangeRecord extends ChangeRecord {
+    protected String dname;
+    protected String cid;
+    protected int operation;
+
+    protected InterestUpdateChangeRecord(DataInputStream dis)
+        throws IOException {
+        // The operation sits between two ints that are read and discarded; the read order must
+        // match the written record.
+        dis.readInt();
+        operation = dis.readInt();
+        dis.readInt();
+
+        // operation 1 is an add
+        if (operation == 1) {
+            // For an add, durable name and client ID follow only when the flag is true. Operation
+            // 5 always carries both.
+            if (dis.readBoolean()) {
+                dname = dis.readUTF();
+                cid = dis.readUTF();
+            }
+        } else if (operation == 5) {
+            dname = dis.readUTF();
+            cid = dis.readUTF();
+        }
+    }
+
+    protected String getUniqueKey() {
+        // A missing name shows as "null", e.g. "null:null:" followed by eventDestId.
+        return dname+":"+cid+":"+eventDestId;
+    }
+
+    protected boolean isAddOp() {
+        return operation == 1;
+    }
+}
