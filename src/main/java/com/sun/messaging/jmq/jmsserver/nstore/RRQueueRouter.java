@@ -188,7 +188,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
     public Interest match(PacketReference pkt) {
         synchronized(this) {
             if (receiverCnt > 0) {
-                return pkt.defaultInterest;
+                return defaultInterest;
             } 
         } 
         return null;

@@ -86,7 +86,7 @@ public class PurgeDestinationHandler extends AdminCmdHandler
 		catch  ( Throwable err) 
 		{
 			status = Status.ERROR;
-			reason = Globals.getBrokerResources().getString("B4117"+err);
+			reason = Globals.getBrokerResources().getString("B4117", err.toString());
 			logger.log(Logger.WARNING, "B2025",
 					   err );
 		}
