@@ -39,7 +39,7 @@ public class Selector {
                 String n = name.toString();
                 Object v = n.startsWith("JMS") ? (headers == null ? null : headers.get(n))
                     : (props == null ? null : props.get(n));
-                return v instanceof String ? SimpleString.of((String)v) : v;
+                return v;
             }
 
             public Object getLocalConnectionId() {
