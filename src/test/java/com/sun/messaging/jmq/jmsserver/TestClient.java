@@ -29,12 +29,12 @@ public class TestClient {
     private boolean closed = false;
 
     /** Starts a broker on free ports with the given store folder (a new one when null). */
-    public static File startBroker(File store) throws Exception {
+    public static File startBroker(File store, String... extra) throws Exception {
         if (store == null) store = Files.createTempDirectory("store").toFile();
         File cfg = File.createTempFile("broker", ".properties");
         FileWriter w = new FileWriter(cfg);
         w.write("imq.jms.port=0\nimq.admin.port=0\nimq.cluster.port=0\nimq.queue.rr.messageblock=2\n"
-            + "imq.store.dir=" + store.getPath().replace('\\', '/') + "\n");
+            + "imq.store.dir=" + store.getPath().replace('\\', '/') + "\n" + String.join("\n", extra));
         w.close();
         Broker.start(cfg.getPath());
         return store;
