@@ -53,9 +53,9 @@ public class Broker {
         sm.addService(service(cfg, "jms", protocol::handle));
         sm.addService(service(cfg, "admin", admin::handle));
         mm.getMessageBus().start(mm.getRouteTable());
-        logger.log(Logger.INFO, "B1000", "jms", ((IMQService)sm.getService("jms")).getPort());
-        logger.log(Logger.INFO, "B1000", "admin", ((IMQService)sm.getService("admin")).getPort());
-        logger.log(Logger.INFO, "B1001", mm.getMessageBus().getMyAddress().getPort(),
+        logger.log(Logger.INFO, "B1000", "jms", String.valueOf(((IMQService)sm.getService("jms")).getPort()));
+        logger.log(Logger.INFO, "B1000", "admin", String.valueOf(((IMQService)sm.getService("admin")).getPort()));
+        logger.log(Logger.INFO, "B1001", String.valueOf(mm.getMessageBus().getMyAddress().getPort()),
             cfg.getProperty("imq.cluster.brokerlist"));
     }
 
