@@ -7,14 +7,7 @@ public class Gate {
     private boolean locked = false;
 
     public synchronized void lock() {
-        while (locked) {
-            try {
-                wait();
-            } catch (InterruptedException ex) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
+        gateCheck();
         locked = true;
     }
 
