@@ -21,10 +21,6 @@ public class Destination {
         return name;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public boolean isQueue() {
         return DestType.isQueue(type);
     }

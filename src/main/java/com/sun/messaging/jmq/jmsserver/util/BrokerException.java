@@ -19,10 +19,6 @@ public class BrokerException extends Exception {
         this(msg, null, null, Status.ERROR);
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public int getStatusCode() {
         return status;
     }

@@ -10,9 +10,9 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * Broker logger. Levels are bits; messages below INFO are written only when the level is set
- * lower. A message that is a key of the resource bundle is replaced by its text, with the key in
- * front, and formatted with the arguments. Output goes to standard output and, if set, a log file.
+ * Broker logger. Levels are bits; messages below INFO are not written. A message that is a key
+ * of the resource bundle is replaced by its text, with the key in front, and formatted with the
+ * arguments. Output goes to standard output and, if set, a log file.
  */
 public class Logger {
     public static final int DEBUGHIGH = 1;
@@ -23,15 +23,11 @@ public class Logger {
     public static final int ERROR = 32;
 
     private ResourceBundle rb;
-    private int level = INFO;
+    private final int level = INFO;
     private PrintWriter file = null;
 
     public Logger(ResourceBundle rb) {
         this.rb = rb;
-    }
-
-    public void setLevel(int level) {
-        this.level = level;
     }
 
     public synchronized void setLogFile(String name) throws IOException {

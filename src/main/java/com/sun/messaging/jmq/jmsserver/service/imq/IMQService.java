@@ -45,14 +45,6 @@ public class IMQService implements Service, Runnable {
         return server.getLocalPort();
     }
 
-    public int getMinThreads() {
-        return pool.getCorePoolSize();
-    }
-
-    public int getMaxThreads() {
-        return pool.getMaximumPoolSize();
-    }
-
     BiConsumer<IMQConnection, Packet> getHandler() {
         return handler;
     }
