@@ -43,10 +43,13 @@ public class ClusterTest {
     }
 
     static void startB() throws Exception {
+        File log = new File(bStore.getParentFile(), "b.log");
+        log.delete();
         b = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
             Broker.class.getName(), bConfig.getPath()).redirectErrorStream(true)
-            .redirectOutput(new File(bStore.getParentFile(), "b.log")).start();
-        waitFor(() -> { try { new TestClient(bJms).close(); return true; } catch (Exception e) { return false; } });
+            .redirectOutput(log).start();
+        // ready once B has dialled its broker list (logged after the services are up)
+        waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("cluster port"));
     }
 
     static void waitFor(Callable<Boolean> c) throws Exception {
