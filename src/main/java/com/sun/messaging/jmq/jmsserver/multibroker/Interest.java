@@ -213,7 +213,8 @@ Interest implements Serializable
         messageListGate = new Gate();
 
         // Only a durable that is ready at init time gets a delivery processor. Otherwise dthread
-        // stays null, which stopMessageDelivery and setMessageList check for.
+        // stays null until setConsumerReady(true); stopMessageDelivery and setMessageList check
+        // for null.
         if (isDurable() && isConsumerReady()) {
                 dthread = new DurableRunnable("DurableProcessor["+
                                 durableName+":"+clientID+"]");
@@ -280,6 +281,11 @@ Interest implements Serializable
                 this, Boolean.toString(ready));
         }
         consumerReady = ready;
+        // A durable made ready after init gets its delivery processor now.
+        if (ready && isDurable() && dthread == null) {
+                dthread = new DurableRunnable("DurableProcessor["+
+                                durableName+":"+clientID+"]");
+        }
     }
 
     /** @return true if this interest is durable
@@ -403,7 +409,7 @@ Interest implements Serializable
         }
 
         if (DEBUG) {
-            logger.log(Logger.DEBUGHIGH, "Interest: messageAcked SysMessageID={0}, Interest={1}", this.id, this);
+            logger.log(Logger.DEBUGHIGH, "Interest: messageAcked SysMessageID={0}, Interest={1}", id, this);
         }
         synchronized(messageList) {
             messageList.remove(id);
@@ -414,11 +420,14 @@ Interest implements Serializable
                 && this.id.isAutoAck() && messageList != null && messageList.size() > 0) {
                 // For auto-ack with REDELIVER_OPTIMIZATION off, the new head of the list is marked
                 // delivered. For example, with [m1, m2, m3] and m1 acked, m2 is marked.
-                // IOException and BrokerException from this are ignored.
+                // IOException and BrokerException from this are ignored, as is a head no longer in
+                // the store.
                 SysMessageID oldid = (SysMessageID)messageList.get(0);
                 PacketReference ref = Globals.getPacketStore().retrieve(oldid);
-                try { ref.delivered(this.id); } catch (IOException ex) {}
-                catch (BrokerException ex) {}
+                if (ref != null) {
+                    try { ref.delivered(this.id); } catch (IOException ex) {}
+                    catch (BrokerException ex) {}
+                }
             }
         }
     }
@@ -645,7 +654,7 @@ Interest implements Serializable
      */
     class DurableRunnable extends ThreadedListProcessor {
 
-        private boolean done = false; 
+        private volatile boolean done = false; 
 
         public void shutdown() { done = true; }
 

@@ -79,8 +79,9 @@ JMSDestination {
         synchronized(interestList) {
             // Keyed by consumer ID. Insertion order is kept, and getFirstLocalInterest and
             // matchInterests follow it. An interest with an ID already present replaces the old
-            // entry.
-            interestList.put(interest.getConsumerUID(), interest);
+            // entry, which is no longer counted.
+            Object o = interestList.put(interest.getConsumerUID(), interest);
+            if (o != null && ((Interest)o).isDurable()) durableCount--;
             if (interest.isDurable()) durableCount++;
         }
     }
@@ -117,7 +118,8 @@ JMSDestination {
     removeInterest(Interest intr) throws BrokerException
     {
         synchronized(interestList) {
-            interestList.remove(intr.getConsumerUID());
+            Object o = interestList.remove(intr.getConsumerUID());
+            if (o != null && ((Interest)o).isDurable()) durableCount--;
         }
         return true;
     }
@@ -198,10 +200,11 @@ JMSDestination {
         throws BrokerException
     {
         // Properties and headers are fetched at most once, and only when some interest has a
-        // selector. If fetching fails they stay null. Interests without a selector match without
-        // them. Each interest is locked while evaluated, inside the list lock, and results keep
-        // insertion order.
+        // selector. If fetching fails no interest with a selector matches. Interests without a
+        // selector match without them. Each interest is locked while evaluated, inside the list
+        // lock, and results keep insertion order.
         boolean selectorTested = false;
+        boolean unreadable = false;
         Hashtable properties = null;
         HashMap headers = null;
         List pubedInterests  = new LinkedList();
@@ -218,8 +221,10 @@ JMSDestination {
                         headers = pkt.getHeaders();
                     } catch (Exception e) {
                         // Default to not sending it.
+                        unreadable = true;
                     }
                 }
+                if (unreadable && intr.getSelector() != null) continue;
                 synchronized(intr) {
                     if (intr.matchInterest(properties, fromConn,headers)) {
                         pubedInterests.add(intr);

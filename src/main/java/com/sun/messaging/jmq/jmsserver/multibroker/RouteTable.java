@@ -181,10 +181,10 @@ public class RouteTable implements InterestManager
             if (dname != null) {
 
                 this.addDurableInterest(dname, clid, intr.getConsumerUID());
-                // A failure to persist is ignored, and the interest then exists only in memory.
+                // A failure to persist is logged, and the interest then exists only in memory.
                 try {
                     store.storeInterest(intr);
-                } catch (IOException e ) {/*NOOP*/ }
+                } catch (IOException e ) { logger.log(Logger.ERROR, "B3100", e); }
             }
         }
     }
@@ -234,7 +234,7 @@ public class RouteTable implements InterestManager
             dlist.removeDurableName(i.getClientID(), i.getDurableName());
             try {
                 store.removeInterest(i);
-            } catch (IOException e) {/*noop*/ }
+            } catch (IOException e) { logger.log(Logger.ERROR, "B3100", e); }
 
         } 
 
@@ -304,6 +304,7 @@ public class RouteTable implements InterestManager
 
         //We lock/unlock durable subscribers ONLY
         boolean locked = false;
+        String lockname = null;
 
 
         if (DEBUG) {
@@ -323,7 +324,7 @@ public class RouteTable implements InterestManager
         if (intr.isDurable() && intr.isConsumerReady()) {
             //Is this a valid  operation? Start by locking the durable name (using
             //the durable name and client ID)
-            String lockname = new StringBuffer().append("Durable:").
+            lockname = new StringBuffer().append("Durable:").
                 append(intr.getClientID()).append(":").
                 append(intr.getDurableName()).toString();
         
@@ -338,7 +339,12 @@ public class RouteTable implements InterestManager
                     409);
             } 
             locked = true;
-            checkNewDurableInterest(intr);
+            try {
+                checkNewDurableInterest(intr);
+            } catch (BrokerException ex) {
+                mbus.unlockResource(lockname);
+                throw ex;
+            }
         }
 
         ConsumerUID cid = intr.getConsumerUID();
@@ -349,7 +355,12 @@ public class RouteTable implements InterestManager
 
         // Order matters here. Under the durable lock, the interest enters the local tables before
         // the update is sent. All other interests are sent first and added afterwards.
-        if (locked) addInterest(intr);
+        try {
+            if (locked) addInterest(intr);
+        } catch (BrokerException ex) {
+            mbus.unlockResource(lockname);
+            throw ex;
+        }
 
         //Send to the world
         mbus.sendInterestUpdate(intr, 1);
@@ -725,17 +736,17 @@ public class RouteTable implements InterestManager
     public boolean matchInterest(Interest intr, PacketReference ref, ConnectionUID uid) {
         Hashtable props = null;
         HashMap headers = null;
-        // Properties and headers are read only when a selector exists. If reading fails they stay
-        // null and matching proceeds with nulls.
+        // Properties and headers are read only when a selector exists. If reading fails the
+        // message does not match.
         if (intr.getSelector() != null) {
             try {
                 props = ref.getProperties();
                 headers = ref.getHeaders();
 
             } catch (IOException e) {
-                //Noop
+                return false;
             } catch (ClassNotFoundException cf) {
-                //noop
+                return false;
             }
         }
         boolean selected = false;
@@ -819,7 +830,10 @@ public class RouteTable implements InterestManager
         dlist.addDurableName(clientID, durableName, newid);
 
         //Replace in destination list
-        String destName = (String)interestids.get(newid);
+        String destName = null;
+        synchronized(interestids) {
+            destName = (String)interestids.get(newid);
+        }
 
         JMSDestination dest = null;
 

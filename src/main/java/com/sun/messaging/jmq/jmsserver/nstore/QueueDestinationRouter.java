@@ -90,8 +90,12 @@ implements AcknowledgeListener {
     public abstract void removeQueueInterest(ConsumerUID interest)
     throws BrokerException; 
 
-    public void clear() {
-		queue_thread.clear();
+    /**
+     * Drops the forwarding tasks, not yet started, of that consumer.
+     */
+    public void clear(ConsumerUID uid) {
+		queue_thread.clear(t -> ((QRunnable.QEntry)t).intr != null
+			&& uid.equals(((QRunnable.QEntry)t).intr.getConsumerUID()));
     }
 
     /**
@@ -256,7 +260,7 @@ implements AcknowledgeListener {
         }
         synchronized(queuelock) {
             SysMessageID mid = pl.getSysMessageID();
-            messages.put(mid, i.getConsumerUID());
+            if (i != null) messages.put(mid, i.getConsumerUID());
             pl.addAcknowledgementListener(this);
             if (i == null) {
                 return;
@@ -275,7 +279,7 @@ implements AcknowledgeListener {
     protected void queueResendMessages(List pls, Interest i, boolean notify, boolean checksent) {
         if (pls.size() == 0)  { }
         List ids = new ArrayList();
-        ConsumerUID iuid = i.getConsumerUID();
+        ConsumerUID iuid = (i == null ? null : i.getConsumerUID());
 
         for (int j = 0; j < pls.size(); ++j) {
             PacketReference pl = (PacketReference) pls.get(j);

@@ -65,7 +65,13 @@ public class RRQueueRouter extends QueueDestinationRouter {
     throws UnsupportedOperationException {
         synchronized(queuelock) {
             super.purgeDestination();
-            perInterestList.clear(); 
+            // The consumers keep their maps, emptied, so messages are still assigned to them.
+            synchronized(perInterestList) {
+                for (Iterator i = perInterestList.values().iterator(); i.hasNext(); ) {
+                    LinkedHashMap lh = (LinkedHashMap)i.next();
+                    synchronized(lh) { lh.clear(); }
+                }
+            }
         }
     }
 
@@ -165,9 +171,8 @@ public class RRQueueRouter extends QueueDestinationRouter {
         synchronized(this) {
             receiverCnt--;
         } 
-        // clear() empties the whole forwarding queue of this destination, not just this consumer's
-        // tasks.
-        super.clear();
+        // Only this consumer's waiting forwarding tasks are dropped.
+        super.clear(s);
 
         waitingInterests.remove(s);
 
@@ -333,6 +338,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
                                     matched.add(i.getSelector());
                                 }
                             } catch (Exception ex) {
+                                continue;
                             }
                         } 
                     }
@@ -341,7 +347,9 @@ public class RRQueueRouter extends QueueDestinationRouter {
                 // Moves the packet from the shared list into this consumer's map.
                 itr.remove();
 
-                llh.put(pkt.getSysMessageID(), pkt);
+                synchronized(llh) {
+                    llh.put(pkt.getSysMessageID(), pkt);
+                }
                 pats.add(pkt);
                 ++curr; 
             }

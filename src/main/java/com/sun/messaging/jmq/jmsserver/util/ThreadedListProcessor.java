@@ -4,6 +4,7 @@ import com.sun.messaging.jmq.jmsserver.Globals;
 import com.sun.messaging.jmq.util.log.Logger;
 
 import java.util.LinkedList;
+import java.util.function.Predicate;
 
 /**
  * Runs its tasks once each, in the order added. A task for which startThreading is true runs on
@@ -50,11 +51,11 @@ public abstract class ThreadedListProcessor implements Runnable {
     }
 
     /**
-     * Drops the tasks that have not started.
+     * Drops the tasks, not yet started, that the filter picks.
      */
-    public void clear() {
+    public void clear(Predicate filter) {
         synchronized (tasks) {
-            tasks.clear();
+            tasks.removeIf(filter);
         }
     }
 

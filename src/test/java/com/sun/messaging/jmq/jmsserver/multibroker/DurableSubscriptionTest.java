@@ -142,6 +142,18 @@ public class DurableSubscriptionTest {
     }
 
     @Test
+    public void ackAfterTopicPurgeOfUnackedMessages() throws Exception {
+        TestClient c = new TestClient("jms"), admin = new TestClient("admin");
+        long id = attach(c, "t").getConsumerID();
+        publish("t", 2);
+        assertNotNull(c.receive(TEXT_MESSAGE, 2000));
+        assertNotNull(c.receive(TEXT_MESSAGE, 2000));
+        assertEquals(Status.OK, status(admin.admin(32, null, "JMQDestination", "t", "JMQDestType", Integer.valueOf(2))));
+        publish("t", 1);
+        assertEquals(1, count(c, id));
+    }
+
+    @Test
     public void durableSurvivesRestart() throws Exception {
         TestClient c = new TestClient("jms");
         detach(c, attach(c, "t").getConsumerID());

@@ -50,6 +50,10 @@ public class AdminCommandsTest {
         assertEquals(Status.OK, status(r));
         assertEquals(Status.OK, status(c.request(packet(PacketType.ADD_CONSUMER, "pq", true))));
         assertNull(c.receive(PacketType.TEXT_MESSAGE, 500));
+        // a consumer attached while the queue is purged still gets the later messages
+        assertEquals(Status.OK, status(admin.admin(32, null, "JMQDestination", "pq", "JMQDestType", Integer.valueOf(1))));
+        assertEquals(Status.OK, status(c.request(packet(PacketType.TEXT_MESSAGE, "pq", true))));
+        assertNotNull(c.receive(PacketType.TEXT_MESSAGE, 2000));
 
         r = admin.admin(32, null, "JMQDestination", "nosuch");
         assertEquals(Status.ERROR, status(r));
