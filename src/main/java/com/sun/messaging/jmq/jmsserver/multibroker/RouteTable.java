@@ -103,7 +103,7 @@ public class RouteTable implements InterestManager
                         append(intr.getDestination()).toString();
         
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: adding interest - destination is {0} ", destName);
         }
 
@@ -270,7 +270,7 @@ public class RouteTable implements InterestManager
     public void loadInterest(Interest intr) throws BrokerException
     {
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: Loading stored interest {0} ", intr.toString());
         }
 
@@ -308,7 +308,7 @@ public class RouteTable implements InterestManager
 
 
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: adding local interest {0} ", intr.toString());
         }
 
@@ -375,7 +375,7 @@ public class RouteTable implements InterestManager
     {
 
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: detatch local interest destination is {0} ", id.toString());
         }
 
@@ -414,7 +414,7 @@ public class RouteTable implements InterestManager
         throws BrokerException
     {
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: removing local interest {0} ", idx.toString());
         }
 
@@ -443,7 +443,7 @@ public class RouteTable implements InterestManager
     {
                 //Scan our local interest list…
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: removeClientInterests {0} ", uid.toString());
         }
 
@@ -481,7 +481,7 @@ public class RouteTable implements InterestManager
                 removeLocalInterest(id);
             } catch (BrokerException e) {
                 //Shouldnt happen
-                logger.log(16, "B2032", id);
+                logger.log(Logger.WARNING, "B2032", id);
             }
         }
     }
@@ -576,14 +576,14 @@ public class RouteTable implements InterestManager
     public void addRemoteInterest(Interest intr) {
 
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: adding remote interest {0} ", intr.toString());
         }
 
         try {
             addInterest(intr);
         } catch (BrokerException be) {
-            logger.log(16, "B2030", intr.getConsumerUID());
+            logger.log(Logger.WARNING, "B2030", intr.getConsumerUID());
         }
 
         //Set remote flag
@@ -592,14 +592,14 @@ public class RouteTable implements InterestManager
 
     public void removeRemoteInterest(ConsumerUID id) { 
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: removing remote interest {0} ", id.toString());
         }
 
         try {
             removeInterest(id, true);
         } catch (BrokerException be) {
-            logger.log(16, "B2031", id);
+            logger.log(Logger.WARNING, "B2031", id);
         } 
     }
 
@@ -682,7 +682,7 @@ public class RouteTable implements InterestManager
                         append(dest).toString();
 
         if (DEBUG) {
-            logger.log(2, 
+            logger.log(Logger.DEBUGMED, 
                        "RouteTable: match interests {0} ", dest);
         }
 
@@ -801,7 +801,7 @@ public class RouteTable implements InterestManager
     private void addDurableInterest(String durableName, String clientID, ConsumerUID id) {
 
         if (DEBUG) {
-            logger.log(1, "RouteTable: Adding durable interest {0} {1}", 
+            logger.log(Logger.DEBUGHIGH, "RouteTable: Adding durable interest {0} {1}", 
                        durableName, clientID);
         }
 
@@ -815,7 +815,7 @@ public class RouteTable implements InterestManager
     private void fastUpdateDurableInterest(String durableName, String clientID, Interest oint, Interest nint)
     {
         if (DEBUG) {
-            logger.log(1, "RouteTable: Update durable interest {0} {1}", 
+            logger.log(Logger.DEBUGHIGH, "RouteTable: Update durable interest {0} {1}", 
                        durableName, clientID);
         }
         // The new interest's data path stays locked while its UID, table entries and message list
@@ -857,7 +857,7 @@ public class RouteTable implements InterestManager
     private void removeDurableInterest(String durableName, String clientID) {
 
         if (DEBUG) {
-            logger.log(1, "RouteTable: removing durable interest {0} {1}", 
+            logger.log(Logger.DEBUGHIGH, "RouteTable: removing durable interest {0} {1}", 
                        durableName, clientID);
         }
 

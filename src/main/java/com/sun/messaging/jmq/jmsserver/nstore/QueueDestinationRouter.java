@@ -9,6 +9,7 @@ import com.sun.messaging.jmq.jmsserver.util.BrokerException;
 import com.sun.messaging.jmq.jmsserver.util.ThreadedListProcessor;
 import com.sun.messaging.jmq.jmsserver.util.ThreadedTask;
 import com.sun.messaging.jmq.util.SizeString;
+import com.sun.messaging.jmq.util.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -213,7 +214,7 @@ implements AcknowledgeListener {
     protected void queueMessage(PacketReference pl) 
     throws BrokerException {
         if (DEBUG) {
-            logger.log(1, "QueueDestinationRouter {0}, queueing Message {1}", 
+            logger.log(Logger.DEBUGHIGH, "QueueDestinationRouter {0}, queueing Message {1}", 
                 getName(), pl.getSysMessageID().toString());
         }
         synchronized(queuelock) {
@@ -250,11 +251,11 @@ implements AcknowledgeListener {
 
             if (id == null) {
                 args[3] = "null";
-                logger.log(1, "QueueDestination {0}, (re)sending Message {1} to {2} old id was {3}",
+                logger.log(Logger.DEBUGHIGH, "QueueDestination {0}, (re)sending Message {1} to {2} old id was {3}",
                     args);
             } else {
                 args[3] = id.toString();
-                logger.log(1, "QueueDestination {0}, (re)sending Message {1} to {2} old id was {3}",
+                logger.log(Logger.DEBUGHIGH, "QueueDestination {0}, (re)sending Message {1} to {2} old id was {3}",
                     args);
             }
         }
@@ -292,7 +293,7 @@ implements AcknowledgeListener {
                 synchronized(queuelock) {
                     Object o = messages.get(mid);
                     if (o == null) {
-                        logger.log(32, "B3100", "QueueDestinationROuter:  unable to find " + mid + " in messages ");
+                        logger.log(Logger.ERROR, "B3100", "QueueDestinationROuter:  unable to find " + mid + " in messages ");
                         continue;
                     }
                     if (o.getClass() == ConsumerUID.class) {
@@ -355,7 +356,7 @@ implements AcknowledgeListener {
             args[0] = getName();
             args[1] = mid.toString();
             args[2] = uid.toString();
-            logger.log(1, "QueueDestination {0}, acking Message {1} to {2}",
+            logger.log(Logger.DEBUGHIGH, "QueueDestination {0}, acking Message {1} to {2}",
                    args);
                      
         }
@@ -447,7 +448,7 @@ implements AcknowledgeListener {
 			try {
 				pkt.update(i);
 			} catch (Exception e) {
-				logger.logStack(32,
+				logger.logStack(Logger.ERROR,
 				"B3100", "updating interest in updateMessage( "
 				+pkt +"," +i+")", e);
 			}
@@ -463,7 +464,7 @@ implements AcknowledgeListener {
 				try {
 					pkt.update(i);
 				} catch (Exception e) {
-					logger.logStack(32,
+					logger.logStack(Logger.ERROR,
 					"B3100", "updating interest in updateList( "
 					+pkt +"," +i+")", e);
 				}

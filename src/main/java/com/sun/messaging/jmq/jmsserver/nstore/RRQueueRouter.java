@@ -6,6 +6,7 @@ import com.sun.messaging.jmq.jmsserver.Globals;
 import com.sun.messaging.jmq.jmsserver.multibroker.ConsumerUID;
 import com.sun.messaging.jmq.jmsserver.multibroker.Interest;
 import com.sun.messaging.jmq.jmsserver.util.BrokerException;
+import com.sun.messaging.jmq.util.log.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
         LinkedHashMap lh = (LinkedHashMap) perInterestList.get(samatch.getConsumerUID());
         // The consumer was removed meanwhile; the message goes back on the shared list.
         if (lh == null) {
-            logger.log(4, "B3100", "RRQueueRouter: interested removed during delivery" + samatch);
+            logger.log(Logger.DEBUG, "B3100", "RRQueueRouter: interested removed during delivery" + samatch);
             super.queueMessage(pkt);
             waitingInterests.remove(samatch.getConsumerUID());
 
@@ -274,7 +275,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
     private void sendWaitingMessages(Interest i, boolean resend, LinkedHashMap newMessages) {
 
         if (i == null) {
-            logger.log(4, "B3100", "bad interest in interest callback");
+            logger.log(Logger.DEBUG, "B3100", "bad interest in interest callback");
             return;
         };
 
@@ -290,7 +291,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
             llh = (LinkedHashMap) perInterestList.get(i.getConsumerUID());
             if (llh == null) {
                 if (DEBUG) {
-                    logger.log(8, "Unable to find interest list for " + i.getConsumerUID());
+                    logger.log(Logger.INFO, "Unable to find interest list for " + i.getConsumerUID());
                 }
             }
         }
