@@ -540,7 +540,7 @@ Interest implements Serializable
                 PacketReference pr = Globals.getPacketStore().retrieve(id);
                 mgr.sendMessageAck(mgr.getMyAddress(),
                                    pr, this.id,
-                                   3);
+                                   MessageBus.ACK_CONSUMED);
             }
         }
         unlockMessageList();
@@ -715,12 +715,12 @@ Interest implements Serializable
                         logger.logStack(Logger.WARNING,
                                         "B4116", Interest.this.id, ex);
                     }
-                    de.mbus.realSendMessage(pr, inte, 1, de.flag); 
+                    de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.flag); 
                 }
             } else {
                 Interest[] inte = { de.intr }; 
                 pr = (PacketReference)de.ref;
-                de.mbus.realSendMessage(pr, inte, 1, de.flag); 
+                de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.flag); 
             }
             de.intr.unlockMessageList();
         }

@@ -16,15 +16,14 @@ class InterestUpdateChangeRecord extends ChangeRecord {
         operation = dis.readInt();
         dis.readInt();
 
-        // operation 1 is an add
-        if (operation == 1) {
-            // For an add, durable name and client ID follow only when the flag is true. Operation
-            // 5 always carries both.
+        if (operation == MessageBus.INTEREST_ADD) {
+            // For an add, durable name and client ID follow only when the flag is true. A remove
+            // of a durable always carries both.
             if (dis.readBoolean()) {
                 dname = dis.readUTF();
                 cid = dis.readUTF();
             }
-        } else if (operation == 5) {
+        } else if (operation == MessageBus.INTEREST_REMOVE_DURABLE) {
             dname = dis.readUTF();
             cid = dis.readUTF();
         }
@@ -36,6 +35,6 @@ class InterestUpdateChangeRecord extends ChangeRecord {
     }
 
     protected boolean isAddOp() {
-        return operation == 1;
+        return operation == MessageBus.INTEREST_ADD;
     }
 }

@@ -1,5 +1,6 @@
 package com.sun.messaging.jmq.jmsserver.multibroker;
 
+import com.sun.messaging.jmq.io.Status;
 import com.sun.messaging.jmq.jmsserver.Globals;
 import com.sun.messaging.jmq.jmsserver.nstore.PacketReference;
 import com.sun.messaging.jmq.jmsserver.nstore.PacketStore;
@@ -312,10 +313,10 @@ public class RouteTable implements InterestManager
                        "RouteTable: adding local interest {0} ", intr.toString());
         }
 
-        // A durable name without a client ID is rejected with status 400 before any lock is taken.
+        // A durable name without a client ID is rejected as a bad request before any lock is taken.
         if (intr.getDurableName() != null && intr.getClientID() == null) {
             throw new BrokerException(br.getKString("B4141",
-                    intr.getDurableName()), "B4141", null, 400);
+                    intr.getDurableName()), "B4141", null, Status.BAD_REQUEST);
 
         }
 
@@ -332,8 +333,8 @@ public class RouteTable implements InterestManager
             // setConnectionUID below replaces it.
             ConnectionUID uuid = getConnectionUID(intr.getConsumerUID());
             //Lock it in the MBUS
-            if (mbus.lockResource(lockname, uuid) == 1) {
-                // A lock result of 1 rejects the attach with status 409.
+            if (mbus.lockResource(lockname, uuid) == MessageBus.LOCK_HELD) {
+                // A lock held by another owner rejects the attach with status 409.
                 throw new BrokerException(br.getKString("B4095",
                     intr.getClientID(), intr.getDurableName()), "B4095", null, 
                     409);
@@ -363,7 +364,7 @@ public class RouteTable implements InterestManager
         }
 
         //Send to the world
-        mbus.sendInterestUpdate(intr, 1);
+        mbus.sendInterestUpdate(intr, MessageBus.INTEREST_ADD);
 
         if (!locked) addInterest(intr);
     }
@@ -402,7 +403,7 @@ public class RouteTable implements InterestManager
             // one is just stopped.
             mbus.unlockResource(lockname);  
         
-            mbus.sendInterestUpdate(intr, 3);
+            mbus.sendInterestUpdate(intr, MessageBus.INTEREST_DETACH);
         }
     }
 
@@ -428,10 +429,10 @@ public class RouteTable implements InterestManager
             mbus.recordRemDurableEvent(intr);
 
             //send remove event to all brokers
-            mbus.sendInterestUpdate(intr, 5);
+            mbus.sendInterestUpdate(intr, MessageBus.INTEREST_REMOVE_DURABLE);
         } else {
             //send remove event to all brokers
-            mbus.sendInterestUpdate(intr, 2);
+            mbus.sendInterestUpdate(intr, MessageBus.INTEREST_REMOVE);
         }
 
         // removeEmpty is true, so the destination is dropped once its last interest goes.
@@ -569,7 +570,7 @@ public class RouteTable implements InterestManager
         // An unknown UID is ignored.
         if (intr == null) return;
         intr.setIsPrimaryInterest(true);
-        mbus.sendInterestUpdate(intr, 4);
+        mbus.sendInterestUpdate(intr, MessageBus.INTEREST_PRIMARY);
         mbus.notifyPrimaryInterestChanged(intr);
     }
 
