@@ -372,8 +372,6 @@ implements AcknowledgeListener {
     public synchronized void messageDelivered(SysMessageID mid, Interest ri) {
     }
   
-    static Class class$com$sun$messaging$jmq$jmsserver$multibroker$ConsumerUID;
-
 	/**
 	 * Runs QEntry tasks of three shapes: a List with one interest, a packet with one interest, or
 	 * a packet with an interest array.
@@ -471,15 +469,4 @@ implements AcknowledgeListener {
 			}
 		}
 	}
-
-    /**
-     * Turns a ClassNotFoundException into NoClassDefFoundError.
-     */
-    static Class class$(String s) {
-        try { 
-            return Class.forName(s);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }
