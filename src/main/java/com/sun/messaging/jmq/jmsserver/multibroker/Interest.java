@@ -520,7 +520,7 @@ Interest implements Serializable
             throw new BrokerException(
                 br.getKString("B4133", dn, cid),
                 "B4133",
-                (Throwable)null,
+                null,
                 412);
         }
 

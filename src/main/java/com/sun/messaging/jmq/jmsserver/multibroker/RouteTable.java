@@ -473,10 +473,6 @@ public class RouteTable implements InterestManager
         }
         for(int i = 0; i < toremove.size(); i++) {
             ConsumerUID id = (ConsumerUID)toremove.get(i);
-            String destName;
-            synchronized(interestids){
-                destName = (String)interestids.get(id);
-            }
             try {
                 // A failed removal is logged and the remaining UIDs are still processed.
                 removeLocalInterest(id);
@@ -508,7 +504,7 @@ public class RouteTable implements InterestManager
         if (dest == null)
             return null;
 
-        return (Interest)dest.findInterest(id);
+        return dest.findInterest(id);
     }
     /*
      * Return an Interest for a durable... used to check
@@ -562,7 +558,7 @@ public class RouteTable implements InterestManager
         if (rd == null)
             return null;
 
-        return (Interest)rd.getFirstLocalInterest();
+        return rd.getFirstLocalInterest();
     }
 
     public void announcePrimaryInterest(ConsumerUID id) {
@@ -724,7 +720,7 @@ public class RouteTable implements InterestManager
         if (rd == null)
             return retval;
 
-        retval = (Interest[])rd.getAllInterests();
+        retval = rd.getAllInterests();
 
         return retval;
 

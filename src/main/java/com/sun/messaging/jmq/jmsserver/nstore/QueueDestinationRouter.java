@@ -278,8 +278,6 @@ implements AcknowledgeListener {
      * of pls.
      */
     protected void queueResendMessages(List pls, Interest i, boolean notify, boolean checksent) {
-        if (pls.size() == 0)  { }
-        List ids = new ArrayList();
         ConsumerUID iuid = (i == null ? null : i.getConsumerUID());
 
         for (int j = 0; j < pls.size(); ++j) {
@@ -318,7 +316,6 @@ implements AcknowledgeListener {
                 synchronized(queuelock) {
                     messages.put(mid, iuid);
                 }
-                ids.add(mid2);
             }
         }
 
@@ -331,12 +328,10 @@ implements AcknowledgeListener {
             // 10. The sublists are views of pls, so pls must not change until they are processed.
             int start_index  = 1;
             int end_index  = SINGLE_PROCESS_MAX;
-            int total = 1;
 
-            queue_thread.add(((PacketReference)pls.get(0)), i, notify);
+            queue_thread.add(pls.get(0), i, notify);
             while ((start_index < pls.size()) && (end_index <= pls.size())) {
                 List  wholeList = pls.subList(start_index, end_index);
-                total += wholeList.size();
                 start_index = end_index;
                 end_index += SINGLE_PROCESS_MAX;
                 if (end_index > pls.size()) {

@@ -60,7 +60,6 @@ public class PurgeDestinationHandler extends AdminCmdHandler
     	String reason = null;
 		MessageManager mm =   Globals.getMessageManager();
 		BrokerResources br = Globals.getBrokerResources();
-		MessageFilter filter = deleteAll;
 		String sbdest = br.getKString("B1035");
 
 		logger.log(Logger.INFO, "B1034",
@@ -68,7 +67,7 @@ public class PurgeDestinationHandler extends AdminCmdHandler
 	      
     	try 
         {
-          mm.purgeDestination( destination, type, filter );
+          mm.purgeDestination( destination, type, deleteAll );
     	} 
 		catch ( BrokerException ex)
 		{
