@@ -422,8 +422,8 @@ Interest implements Serializable
                 // delivered. For example, with [m1, m2, m3] and m1 acked, m2 is marked.
                 // IOException and BrokerException from this are ignored, as is a head no longer in
                 // the store.
-                SysMessageID oldid = (SysMessageID)messageList.get(0);
-                PacketReference ref = Globals.getPacketStore().retrieve(oldid);
+                SysMessageID nextid = (SysMessageID)messageList.get(0);
+                PacketReference ref = Globals.getPacketStore().retrieve(nextid);
                 if (ref != null) {
                     try { ref.delivered(this.id); } catch (IOException ex) {}
                     catch (BrokerException ex) {}
@@ -660,23 +660,23 @@ Interest implements Serializable
 
         public DurableRunnable(String name) { super(name); }
 
-        public void add(PacketReference pr, boolean sendack, Interest intid,
+        public void add(PacketReference pr, boolean sendack, Interest intr,
                         MessageBus mgr) {
 
             DurableEntry de = new DurableEntry();
             de.ref = pr;
-            de.intr = intid;
-            de.flag = sendack;
+            de.intr = intr;
+            de.sendack = sendack;
             de.mbus = mgr;
 
             add(de);
         }
 
-        public void add(List pkts, Interest intid, 
+        public void add(List pkts, Interest intr, 
                         ConsumerUID oldIntid, MessageBus mgr) {
             DurableEntry de = new DurableEntry();
             de.ref = pkts;
-            de.intr = intid;
+            de.intr = intr;
             de.oldIntid = oldIntid;
             de.mbus = mgr;
             add(de);
@@ -715,25 +715,25 @@ Interest implements Serializable
                         logger.logStack(Logger.WARNING,
                                         "B4116", Interest.this.id, ex);
                     }
-                    de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.flag); 
+                    de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.sendack); 
                 }
             } else {
                 Interest[] inte = { de.intr }; 
                 pr = (PacketReference)de.ref;
-                de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.flag); 
+                de.mbus.realSendMessage(pr, inte, MessageBus.SEND_DELIVER, de.sendack); 
             }
             de.intr.unlockMessageList();
         }
 
 
         /**
-         * ref holds a PacketReference or a List of them. flag is set only for single entries and
+         * ref holds a PacketReference or a List of them. sendack is set only for single entries and
          * stays false for batches.
          */
         class DurableEntry implements ThreadedTask {
             Object ref = null;
             Interest intr = null;
-            boolean flag = false;
+            boolean sendack = false;
             ConsumerUID oldIntid = null;
             MessageBus mbus = null;
         }

@@ -57,7 +57,7 @@ public interface InterestManager
      *  Find this durable interest. This interest can be active or
      *  inactive.
      */
-    public Interest getDurableInterest(String cid, String dname); 
+    public Interest getDurableInterest(String durableName, String clientID); 
 
     /*
      * get all durables - active and inactive
@@ -128,7 +128,7 @@ public interface InterestManager
     /**
      * Match a single interest against a message.
      */
-    public boolean matchInterest(Interest cid,
+    public boolean matchInterest(Interest intr,
                                  PacketReference pkt,
                                  ConnectionUID fromConn);
 
@@ -143,7 +143,7 @@ public interface InterestManager
      * Remove a durable interest by clientid and
      * durable name. This is NOT allowed if the durables is active.
      */
-    public void purgeDurableInterest(String cid, String durableName)
+    public void purgeDurableInterest(String durableName, String clientID)
         throws BrokerException;
 
     /**

@@ -331,9 +331,9 @@ public class RouteTable implements InterestManager
         
             // The lock owner is the connection already held in the consumer UID, read before
             // setConnectionUID below replaces it.
-            ConnectionUID uuid = getConnectionUID(intr.getConsumerUID());
+            ConnectionUID owner = getConnectionUID(intr.getConsumerUID());
             //Lock it in the MBUS
-            if (mbus.lockResource(lockname, uuid) == MessageBus.LOCK_HELD) {
+            if (mbus.lockResource(lockname, owner) == MessageBus.LOCK_HELD) {
                 // A lock held by another owner rejects the attach with status 409.
                 throw new BrokerException(br.getKString("B4095",
                     intr.getClientID(), intr.getDurableName()), "B4095", null, 
@@ -608,8 +608,8 @@ public class RouteTable implements InterestManager
             // getInterest takes the destlist lock inside this interestids lock. Wherever both are
             // held, interestids must be taken first.
             for(Iterator itr = interestids.keySet().iterator(); itr.hasNext(); ) {
-                ConsumerUID CUID = (ConsumerUID)(itr.next());
-                Interest i = getInterest(CUID);
+                ConsumerUID cuid = (ConsumerUID)(itr.next());
+                Interest i = getInterest(cuid);
                 // Durables are listed only while their consumer is ready, so detached durables are
                 // left out. Other local interests are always listed.
                 if(i != null && i.isLocal())
@@ -628,8 +628,8 @@ public class RouteTable implements InterestManager
 
         synchronized(interestids) {
             for(Iterator itr = interestids.keySet().iterator(); itr.hasNext(); ) {
-                ConsumerUID CUID = (ConsumerUID)(itr.next());
-                Interest i = getInterest(CUID);
+                ConsumerUID cuid = (ConsumerUID)(itr.next());
+                Interest i = getInterest(cuid);
                 if(i != null && i.isLocal() && i.getIsPrimaryInterest())
                     interests.add(i);
             }
@@ -765,15 +765,14 @@ public class RouteTable implements InterestManager
      * method is dangerous to use it modifies the interest
      */  
 
-    public void purgeDurableInterest(String dest, String clientID )
+    public void purgeDurableInterest(String durableName, String clientID )
         throws BrokerException
     {
-        // The first argument is used as the durable name in this lookup. A missing durable raises
-        // status 412.
-        Interest i = getDurableInterest(dest, clientID);
+        // A missing durable raises status 412.
+        Interest i = getDurableInterest(durableName, clientID);
         if (i == null) {
             throw new BrokerException(br.getKString("B4134",
-                    dest, clientID), "B4134", null, 412);
+                    durableName, clientID), "B4134", null, 412);
         }
 
         purgeInterest(i);

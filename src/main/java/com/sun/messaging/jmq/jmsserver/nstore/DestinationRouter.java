@@ -55,8 +55,8 @@ public class DestinationRouter {
     public void addInterest(Interest interest) throws BrokerException {
     }
 
-    public void removeInterest(ConsumerUID interest) throws BrokerException {
-        notify(interest);
+    public void removeInterest(ConsumerUID uid) throws BrokerException {
+        notify(uid);
     }
 
     /**

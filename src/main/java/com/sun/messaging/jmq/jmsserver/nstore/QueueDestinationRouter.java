@@ -82,13 +82,13 @@ implements AcknowledgeListener {
     throws BrokerException;
 
 
-    public void removeInterest(ConsumerUID interest)
+    public void removeInterest(ConsumerUID uid)
     throws BrokerException {
-        DestinationRouter.notify(interest);
-        removeQueueInterest(interest);
+        DestinationRouter.notify(uid);
+        removeQueueInterest(uid);
     }
 
-    public abstract void removeQueueInterest(ConsumerUID interest)
+    public abstract void removeQueueInterest(ConsumerUID uid)
     throws BrokerException; 
 
     /**
@@ -285,7 +285,7 @@ implements AcknowledgeListener {
 
             pl.addAcknowledgementListener(this);
             if (i != null) {
-                ConsumerUID mid2 = null;
+                ConsumerUID assignedUID = null;
 
                 SysMessageID mid = pl.getSysMessageID();
                 synchronized(queuelock) {
@@ -295,14 +295,14 @@ implements AcknowledgeListener {
                         continue;
                     }
                     if (o.getClass() == ConsumerUID.class) {
-                        mid2 = (ConsumerUID) o;
+                        assignedUID = (ConsumerUID) o;
                     }
                 }
 
                 // Only the first packet is checked, and only when it was already assigned to a
                 // consumer.
                 if (checksent && (j == 0)) { // only need to check once
-                    if ((iuid != null) && (mid2 != null)) {
+                    if ((iuid != null) && (assignedUID != null)) {
                         if (pl.getIsSent(iuid)) {
                             try {
                                 pl.delivered(iuid);

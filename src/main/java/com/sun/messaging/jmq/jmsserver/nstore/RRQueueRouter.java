@@ -168,17 +168,17 @@ public class RRQueueRouter extends QueueDestinationRouter {
         
     }
 
-    public void removeQueueInterest(ConsumerUID s) throws BrokerException {
+    public void removeQueueInterest(ConsumerUID uid) throws BrokerException {
         synchronized(this) {
             receiverCnt--;
         } 
         // Only this consumer's waiting forwarding tasks are dropped.
-        super.clear(s);
+        super.clear(uid);
 
-        waitingInterests.remove(s);
+        waitingInterests.remove(uid);
 
         /* requeue messages that were sent to this consumer */
-        requeueAndRemoveMessages(s);
+        requeueAndRemoveMessages(uid);
     }
 
     /**
@@ -203,17 +203,17 @@ public class RRQueueRouter extends QueueDestinationRouter {
     /* put the messages held for a removed consumer back on the shared
      * list and offer them to the waiting interests
      */
-    private void requeueAndRemoveMessages(ConsumerUID state) {
+    private void requeueAndRemoveMessages(ConsumerUID uid) {
 
 
-        if (state == null) {
+        if (uid == null) {
             return;
         }
 
         LinkedHashMap lh = null;
         synchronized(queuelock) {
-            lh = (LinkedHashMap) perInterestList.get(state);
-            perInterestList.remove(state);
+            lh = (LinkedHashMap) perInterestList.get(uid);
+            perInterestList.remove(uid);
         }
 
         if ((lh == null) || (lh.isEmpty())) {
@@ -221,7 +221,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
         }
 		// Only for auto-ack consumers when REDELIVER_OPTIMIZATION is off. The flag is cleared
 		// after the first packet, so only that one is marked delivered.
-		boolean redeliver = 	state.isAutoAck() && 	
+		boolean redeliver = 	uid.isAutoAck() && 	
         !GlobalProperties.getGlobalProperties().REDELIVER_OPTIMIZATION;
 
         if (redeliver) {
@@ -233,7 +233,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
                 PacketReference pkt = (PacketReference) itr.next();
 				if (redeliver) {
                     try {
-                        pkt.delivered(state);
+                        pkt.delivered(uid);
                     } catch (IOException ex) {
                     } catch (BrokerException ex) { }
 					redeliver = false;
@@ -284,7 +284,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
         // Weight is 0 until the block size is known.
         i.setWeight(0);
 
-        List pats = new ArrayList();
+        List packets = new ArrayList();
 
         LinkedHashMap llh = null;
         synchronized(perInterestList) {
@@ -351,7 +351,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
                 synchronized(llh) {
                     llh.put(pkt.getSysMessageID(), pkt);
                 }
-                pats.add(pkt);
+                packets.add(pkt);
                 ++curr; 
             }
 
@@ -368,22 +368,22 @@ public class RRQueueRouter extends QueueDestinationRouter {
 
         }
 
-        for (int j = 0; j < pats.size(); ++j) {
-            PacketReference p1 = (PacketReference) pats.get(j);
+        for (int j = 0; j < packets.size(); ++j) {
+            PacketReference p1 = (PacketReference) packets.get(j);
 			// sendready is true only for the last message of the block.
-			queueResendMessage(p1, i, null, j == (pats.size() -1));
+			queueResendMessage(p1, i, null, j == (packets.size() -1));
         }
     }
 
-    public void messageAcked(SysMessageID id, ConsumerUID sid) {
-        super.messageAcked(id,sid);
-        if (sid == null) {
+    public void messageAcked(SysMessageID id, ConsumerUID uid) {
+        super.messageAcked(id,uid);
+        if (uid == null) {
             return;
         }
 
         LinkedHashMap llh = null;
         synchronized(queuelock) {
-            llh = (LinkedHashMap) perInterestList.get(sid);
+            llh = (LinkedHashMap) perInterestList.get(uid);
         }
         if (llh == null) {
             return;
@@ -395,7 +395,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
                 PacketReference pkt = 
                 (PacketReference) llh.values().iterator().next();
                 try {
-                    pkt.delivered(sid);
+                    pkt.delivered(uid);
                 } catch (IOException ex) {
                 } catch (BrokerException ex) {
                 }
