@@ -118,7 +118,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
                         if (i == null) {
                             itr.remove();
                             continue;
-                        };
+                        }
 
                         // A waiting interest without a selector takes the message at once.
                         if (i.getSelector() == null) {
@@ -277,7 +277,7 @@ public class RRQueueRouter extends QueueDestinationRouter {
         if (i == null) {
             logger.log(Logger.DEBUG, "B3100", "bad interest in interest callback");
             return;
-        };
+        }
 
         int curr = 0;
 
