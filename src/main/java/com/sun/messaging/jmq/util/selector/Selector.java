@@ -37,9 +37,8 @@ public class Selector {
 
             public Object getProperty(SimpleString name) {
                 String n = name.toString();
-                Object v = n.startsWith("JMS") ? (headers == null ? null : headers.get(n))
+                return n.startsWith("JMS") ? (headers == null ? null : headers.get(n))
                     : (props == null ? null : props.get(n));
-                return v;
             }
 
             public Object getLocalConnectionId() {
